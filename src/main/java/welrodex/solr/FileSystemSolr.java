@@ -370,7 +370,7 @@ public class FileSystemSolr {
 		// Documents are indexed under the lower-cased path.
 		server.deleteById(url.toLowerCase());	
 		server.commit();
-		return false;
+		return true;
 	}
 	
 	public void saveInterruptedId(String id) throws IOException {
@@ -443,6 +443,24 @@ public class FileSystemSolr {
 			t = t.getCause();
 		}
 		return false;
+	}
+	
+	/**
+	 * Starts every core's threads. When the program is stopped, interrupts them and waits for them
+	 * to end, so that an interrupted crawl saves where it stopped.
+	 */
+	public static void main(String[] args) throws Exception {
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+			public void run() {
+				interrupt();
+				for (Thread thread: threads) {
+					try {
+						thread.join();
+					} catch (InterruptedException e) {}
+				}
+			}
+		}));
+		start();
 	}
 	
 	/**
