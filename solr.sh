@@ -15,7 +15,7 @@ if [ "$1" != test ]; then
 	solr
 fi
 solr > target/solr.log 2>&1 &
-trap "kill $!; wait $!" EXIT
+trap "kill $!; wait $! || :" EXIT
 for i in $(seq 120); do
 	curl -sf http://localhost:$port/solr/collection1/admin/ping > /dev/null && break
 	sleep 1
