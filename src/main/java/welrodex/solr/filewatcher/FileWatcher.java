@@ -46,14 +46,7 @@ public class FileWatcher {
 					Path path = ((Path)key.watchable()).resolve((Path)event.context());
 					if (event.kind() == ENTRY_CREATE && Files.isDirectory(path))
 						register(service, path, true);
-					for (FileWatchListener listener: listeners) {
-						if (event.kind() == ENTRY_CREATE)
-							listener.fileCreated(new FileWatchEvent(path));
-						else if (event.kind() == ENTRY_MODIFY)
-							listener.fileModified(new FileWatchEvent(path));
-						else
-							listener.fileDeleted(new FileWatchEvent(path));
-					}
+					fire(event.kind(), path);
 				}
 				key.reset();
 			}
@@ -76,11 +69,22 @@ public class FileWatcher {
 			@Override
 			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
 				if (isNew)
-					for (FileWatchListener listener: listeners)
-						listener.fileCreated(new FileWatchEvent(file));
+					fire(ENTRY_CREATE, file);
 				return FileVisitResult.CONTINUE;
 			}
 		});
+	}
+	
+	private void fire(WatchEvent.Kind<?> kind, Path path) {
+		FileWatchEvent event = new FileWatchEvent(path);
+		for (FileWatchListener listener: listeners) {
+			if (kind == ENTRY_CREATE)
+				listener.fileCreated(event);
+			else if (kind == ENTRY_MODIFY)
+				listener.fileModified(event);
+			else
+				listener.fileDeleted(event);
+		}
 	}
 	
 	private Path dir;
