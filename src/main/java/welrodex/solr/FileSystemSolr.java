@@ -160,13 +160,13 @@ public class FileSystemSolr {
 		if (q == null)
 			q = "*:*";
 		SolrQuery query = new SolrQuery(q);	
-		query.setFields("id");
-		// Integer.MAX_VALUE asks for every matching id in one response instead of paging.
+		query.setFields("url");
+		// Integer.MAX_VALUE asks for every matching file in one response instead of paging.
 		query.setRows(Integer.MAX_VALUE);
 		QueryResponse response = server.query(query);
 		for (SolrDocument doc : response.getResults()) {
-			String id = doc.get("id").toString();
-			File file = new File(id);
+			String url = doc.get("url").toString();
+			File file = new File(url);
 			files.add(file);
 		}
 		return files;
@@ -180,7 +180,7 @@ public class FileSystemSolr {
 		info("INFO_SWEEP_STARTED");		
 		final AtomicInteger count = new AtomicInteger(0);		
 		SolrQuery query = new SolrQuery("*:*");		
-		query.setFields("id");
+		query.setFields("id", "url");
 		query.setRows(Integer.MAX_VALUE);	
 		try {
 			server.queryAndStreamResponse(query, new StreamingResponseCallback() {			
@@ -192,7 +192,8 @@ public class FileSystemSolr {
 					if (Thread.interrupted())
 						throw new RuntimeException(new InterruptedException());				
 					String id = doc.get("id").toString();					
-					File file = new File(id);	
+					// The id is lower-cased; url keeps the path's case.
+					File file = new File(doc.get("url").toString());	
 					if (!file.exists() || file.length() == 0) {
 						try {
 							server.deleteById(id);
@@ -299,6 +300,12 @@ public class FileSystemSolr {
 					}				
 					return FileVisitResult.CONTINUE;			
 				}			
+				@Override
+				public FileVisitResult visitFileFailed(Path file, IOException exc) {
+					// An unreadable file or folder is logged and skipped, and the walk continues.
+					warning("ERROR_UPDATE_INDEX", file.toFile().getAbsolutePath());
+					return FileVisitResult.CONTINUE;
+				}
 			});
 		} catch (Throwable t) {			
 			if (isInterrupted(t)) {			
@@ -315,6 +322,9 @@ public class FileSystemSolr {
 		// Reached after a completed crawl and after a non-interrupt failure, so both clear the
 		// resume marker.
 		saveInterruptedId(null);
+		// The saved file is not in this tree, or is gone, so every file was skipped: crawl again.
+		if (previousInterruptedId[0] != null)
+			return crawl(dir);
 		return count.intValue();
 	}
 	

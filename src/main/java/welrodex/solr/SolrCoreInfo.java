@@ -59,11 +59,11 @@ public class SolrCoreInfo {
 	}
 	
 	public String getProperty(String propertyName) throws IOException {
-		// core.properties is read on the first call only. Later calls use the cached values.
+		// core.properties is read on the first call that succeeds. Later calls use the cached values.
 		if (properties == null) {
 			// Load core.properties from the core's instance directory.
 			File file = new File(getSolrHome() + File.separator + instanceDir + File.separator + "core.properties");
-			properties = new Properties();
+			Properties properties = new Properties();
 			InputStream stream = null;
 			try {
 				stream = new FileInputStream(file);
@@ -72,6 +72,7 @@ public class SolrCoreInfo {
 				if (stream != null)
 					stream.close();
 			}
+			this.properties = properties;
 		}
 		return properties.getProperty(propertyName);
 	}

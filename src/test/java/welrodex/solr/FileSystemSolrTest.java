@@ -51,7 +51,7 @@ public class FileSystemSolrTest {
 		FileSystemSolr.interrupt();
 		System.clearProperty("solr.solr.home");
 		for (File file: solr.getFiles())
-			if (file.getPath().startsWith(folder.getRoot().getCanonicalPath().toLowerCase()))
+			if (file.getPath().startsWith(folder.getRoot().getCanonicalPath()))
 				solr.removeFileIndex(file);
 		solr.saveInterruptedId(null);
 	}
@@ -71,20 +71,21 @@ public class FileSystemSolrTest {
 	@Test
 	public void crawlsGetsAndSweeps() throws Exception {
 		File a = write("a.txt", "alpha gamma");
-		File b = write("sub/b.txt", "beta");
+		File b = write("Sub/B.txt", "beta");
 		File empty = write("empty.txt", "");
 		assertEquals(2, solr.crawl(folder.getRoot()));
-		assertTrue(solr.getFiles().containsAll(Arrays.asList(id(a), id(b))));
-		assertFalse(solr.getFiles().contains(id(empty)));
-		assertEquals(Arrays.asList(id(a)), solr.getFiles("content:gamma"));
+		assertEquals(0, solr.sweep());
+		assertTrue(solr.getFiles().containsAll(Arrays.asList(url(a), url(b))));
+		assertFalse(solr.getFiles().contains(url(empty)));
+		assertEquals(Arrays.asList(url(a)), solr.getFiles("content:gamma"));
 		assertEquals(0, solr.crawl(folder.getRoot()));
-		write("sub/b.txt", "beta changed");
+		write("Sub/B.txt", "beta changed");
 		assertEquals(1, solr.crawl(folder.getRoot()));
 		b.delete();
 		write("a.txt", "");
 		assertEquals(2, solr.sweep());
-		assertFalse(solr.getFiles().contains(id(a)));
-		assertFalse(solr.getFiles().contains(id(b)));
+		assertFalse(solr.getFiles().contains(url(a)));
+		assertFalse(solr.getFiles().contains(url(b)));
 	}
 	
 	@Test
@@ -109,9 +110,12 @@ public class FileSystemSolrTest {
 		log.clear();
 		assertEquals(1, solr.crawl(folder.getRoot()));
 		assertTrue(log.contains("Crawl resumed where it was interrupted."));
-		assertTrue(solr.getFiles().contains(second));
-		assertFalse(solr.getFiles().contains(first));
+		assertTrue(solr.getFiles().contains(url(second)));
+		assertFalse(solr.getFiles().contains(url(first)));
 		assertNull(solr.loadInterruptedId());
+		// A saved file that is gone, or in another core's folder, skips nothing.
+		solr.saveInterruptedId(new File(folder.getRoot(), "gone.txt").getPath());
+		assertEquals(1, solr.crawl(folder.getRoot()));
 	}
 	
 	@Test
@@ -121,9 +125,9 @@ public class FileSystemSolrTest {
 		assertFalse(solr.addFileIndex(write("empty.txt", "")));
 		File a = write("a.txt", "alpha");
 		assertTrue(solr.addFileIndex(a));
-		assertTrue(solr.getFiles().contains(id(a)));
+		assertTrue(solr.getFiles().contains(url(a)));
 		assertTrue(solr.removeFileIndex(a));
-		assertFalse(solr.getFiles().contains(id(a)));
+		assertFalse(solr.getFiles().contains(url(a)));
 		assertNotNull(solr.optimize());
 	}
 	
@@ -150,7 +154,7 @@ public class FileSystemSolrTest {
 		for (int i = 0; i < 300 && !log.contains("Optimize completed."); i++)
 			Thread.sleep(100);
 		assertTrue(log.contains("Core missing: crawldir " + new File(folder.getRoot(), "nofolder") + " is not a folder."));
-		assertTrue(solr.getFiles().contains(id(a)));
+		assertTrue(solr.getFiles().contains(url(a)));
 		File b = write("files/b.txt", "beta");
 		await(b, true);
 		a.delete();
@@ -185,14 +189,14 @@ public class FileSystemSolrTest {
 		return file;
 	}
 	
-	private static File id(File file) throws Exception {
-		return new File(file.getCanonicalPath().toLowerCase());
+	private static File url(File file) throws Exception {
+		return file.getCanonicalFile();
 	}
 	
 	private void await(File file, boolean indexed) throws Exception {
-		for (int i = 0; i < 100 && solr.getFiles().contains(id(file)) != indexed; i++)
+		for (int i = 0; i < 100 && solr.getFiles().contains(url(file)) != indexed; i++)
 			Thread.sleep(100);
-		assertEquals(indexed, solr.getFiles().contains(id(file)));
+		assertEquals(indexed, solr.getFiles().contains(url(file)));
 	}
 	
 }

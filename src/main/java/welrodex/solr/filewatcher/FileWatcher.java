@@ -72,6 +72,11 @@ public class FileWatcher {
 					fire(ENTRY_CREATE, file);
 				return FileVisitResult.CONTINUE;
 			}
+			@Override
+			public FileVisitResult visitFileFailed(Path file, IOException exc) {
+				// A folder that can't be read is left unwatched, and the rest are watched.
+				return FileVisitResult.CONTINUE;
+			}
 		});
 	}
 	
