@@ -30,10 +30,6 @@ public class SolrCoreInfo {
 	
 	public static List<SolrCoreInfo> getSolrCoreInfos() throws ParserConfigurationException, SAXException, IOException {
 		List<SolrCoreInfo> list = new LinkedList<SolrCoreInfo>();
-		// Determine the Solr home directory.
-		String solrHome = getSolrHome().replace("/", "\\");
-		if (solrHome.endsWith("\\"))
-			solrHome = solrHome.substring(0, solrHome.length() - 2);
 		File solrXml = new File(getSolrHome() + File.separator + "solr.xml");
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		// Do not resolve external entities.
