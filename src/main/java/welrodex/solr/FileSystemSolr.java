@@ -408,8 +408,7 @@ public class FileSystemSolr {
 			try {
 				reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8")));
 				// Only the first line counts. An empty file yields null, which means no resume.
-				String id = reader.readLine();
-				return id;
+				return reader.readLine();
 			} finally {
 				if (reader != null)
 					reader.close();
@@ -496,11 +495,8 @@ public class FileSystemSolr {
 	private static List<Thread> threads = new LinkedList<Thread>();
 		
 	private static void start(final String baseUrl, final File crawldir) {
-		final String _baseUrl = baseUrl;
-		final File _crawldir = crawldir;
-		final FileSystemSolr fss = new FileSystemSolr(_baseUrl);
-		Thread thread;
-		thread = new Thread(new Runnable() {
+		final FileSystemSolr fss = new FileSystemSolr(baseUrl);
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					// Up to 31 pings 100 ms apart, about 3 s, before giving up on the core.
@@ -508,14 +504,14 @@ public class FileSystemSolr {
 						if (fss.ping())
 							break;
 						if (i == 30)
-							throw new RuntimeException("Can't connect: " + _baseUrl);
+							throw new RuntimeException("Can't connect: " + baseUrl);
 						Thread.sleep(100);
 					}
 					try {
 						// Stale entries are swept first, then new and changed files are added,
 						// then the index is optimized.
 						fss.sweep(); 	
-						fss.crawl(_crawldir);	
+						fss.crawl(crawldir);	
 						fss.optimize();				
 					} catch (SolrServerException e) {
 						throw new RuntimeException(e);
@@ -536,7 +532,7 @@ public class FileSystemSolr {
 		thread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					FileWatcher watcher = new FileWatcher(_crawldir.toPath());
+					FileWatcher watcher = new FileWatcher(crawldir.toPath());
 					watcher.addFileWatchListener(new FileWatchListener() {
 						public void fileCreated(FileWatchEvent event) {
 							File file = event.getPath().toFile();
